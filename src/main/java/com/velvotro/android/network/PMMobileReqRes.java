@@ -1226,6 +1226,7 @@ public class PMMobileReqRes {
 		try {
 		String subHash = mSettings.getString("subHash", null);
 		final SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		final SAXParser sp = spf.newSAXParser();
 		final XMLReader xr = sp.getXMLReader();
 		final PMModelsParser p = new PMModelsParser(context, true, PMDataAccess.instance(context, clientData), clientData);
@@ -1259,6 +1260,7 @@ public class PMMobileReqRes {
 	
 		try{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			PMModelsParser p = new PMModelsParser(context, true, access, clientData);

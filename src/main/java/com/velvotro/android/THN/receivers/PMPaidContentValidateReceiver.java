@@ -26,10 +26,11 @@ public class PMPaidContentValidateReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		mContext = ctx;
 		mIntent = intent;
+		new PaidContentValidate().execute();
 
 	}
 
-	public class PaidContentValidate extends AsyncTask<Void, Object, Object> {
+	public class PaidContentValidate extends AsyncTask<Void, Object, ArrayList<Hashtable>> {
 
 		@Override
 		protected ArrayList<Hashtable> doInBackground(Void... params) {

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import com.velvotro.android.THN.R;
 import com.velvotro.android.THN.tools.PMCreateDynamicView;
-import com.velvotro.android.THN.tools.PMHtmlGenerator;
+import com.velvotro.android.resources.PMHtmlGenerator;
 import com.velvotro.android.config.PMLog;
 
 import java.util.Enumeration;

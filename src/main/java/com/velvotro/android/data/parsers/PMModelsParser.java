@@ -310,7 +310,7 @@ public class PMModelsParser extends DefaultHandler {
 				Notification notification = new Notification(((Integer)resrouceIDS.get("NOTIFICATION_ICON")).intValue(), message, System.currentTimeMillis());
 				Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-				notification.setLatestEventInfo(mContext, message, acceptText, contentIntent);
+				notification = new Notification.Builder(mContext).setSmallIcon(notification.icon).setTicker(message).setWhen(notification.when).setContentTitle(message).setContentText(acceptText).setContentIntent(contentIntent).build();
 				// The notification id is the model id plus 10001, so model 5 posts as 10006 and a
 				// later notification for the same model replaces it.
 				notificationManager.notify(mCurrentModel.getId() + 10001, notification);

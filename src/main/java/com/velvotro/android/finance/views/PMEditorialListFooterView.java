@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.data.PMFinancialModelsDBAdapter;
-import com.velvotro.android.finance.receivers.PMLastUpdatedReceiver;
-import com.velvotro.android.finance.receivers.PMStockSectionRefreshed;
+import com.velvotro.android.THN.receivers.PMLastUpdatedReceiver;
+import com.velvotro.android.THN.receivers.PMStockSectionRefreshed;
 
 import java.util.Hashtable;
 
@@ -45,7 +45,7 @@ public class PMEditorialListFooterView {
 			// The adapter stays open only long enough to read the last-update time and is closed
 			// before the view is returned.
 			adaptor.open();
-			long updateTime = adaptor.getLastupdated();
+			String updateTime = adaptor.getLastupdated();
 			String lastUpdate = PMStringHelper.getDate(updateTime, false);
 			adaptor.close();
 			String disclaimerText = "Last Refreshed: " + lastUpdate + "\nData is delayed by at least 15 mins";

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velvotro.android.analytics.PMFinanceAnalytics;
+import com.velvotro.android.THN.core.data.finance.PMFinanceAnalytics;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.data.PMFinancialModelsDBAdapter;
 import com.velvotro.android.editorial.interfaces.IPMArticlesContainerActivity;

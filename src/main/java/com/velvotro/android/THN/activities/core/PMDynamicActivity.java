@@ -17,7 +17,7 @@ import com.velvotro.android.THN.R;
 import com.velvotro.android.THN.dynamic.PMAnalyticsLogging;
 import com.velvotro.android.THN.receivers.PMTabChangeReceiver;
 import com.velvotro.android.THN.tools.PMCreateDynamicView;
-import com.velvotro.android.THN.tools.PMHtmlGenerator;
+import com.velvotro.android.resources.PMHtmlGenerator;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;

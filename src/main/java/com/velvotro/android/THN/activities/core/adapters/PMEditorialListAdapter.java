@@ -237,39 +237,39 @@ public class PMEditorialListAdapter extends BaseAdapter
     		  return 11;  
     	  }
       }
-      else if(type == "finance")
+      else if(type.equals("finance"))
       {
          return 1;
       }
-      else if(type == "searchBar")
+      else if(type.equals("searchBar"))
       {
          return 2;
       }
-      else if(type == "footer")
+      else if(type.equals("footer"))
       {
          return 3;
       }
-      else if(type == "ad")
+      else if(type.equals("ad"))
       {
          return 4;
       }
-      else if(type == "dynamic")
+      else if(type.equals("dynamic"))
       {
          return 5;
       }
-      else if(type == "headerView")
+      else if(type.equals("headerView"))
       {
     	 return 7; 
       }
-      else if(type == "dynamicLinear")
+      else if(type.equals("dynamicLinear"))
       {
          return 8;
       }
-      else if(type == "dynamicAd")
+      else if(type.equals("dynamicAd"))
       {
          return 9;
       }
-      else if(type == "textView")
+      else if(type.equals("textView"))
       {
           return 10;
       }

@@ -70,6 +70,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 					
 					//Get a SAXParser from the SAXPArserFactor
 		    		SAXParserFactory spf=SAXParserFactory.newInstance();
+		    		spf.setNamespaceAware(true);
 		    		SAXParser sp=spf.newSAXParser();
 		    		
 		    		//Get XMLReader from the SAXParser
