@@ -1,0 +1,73 @@
+package com.velvotro.android.THN;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.velvotro.android.THN.activities.core.PMDashBoardActivity;
+import com.velvotro.android.client.dataaccess.PMDataAccess;
+import com.velvotro.android.client.dataaccess.PMDataAccessService;
+import com.velvotro.android.config.PMConfig;
+import com.velvotro.android.hashcollection.PMIDCollections;
+import com.velvotro.android.network.PMMobileReqRes;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.StubServer;
+
+/** Each test starts as a fresh install: the app's singletons cleared, the stand-ins answering. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final Hashtable<String, Integer> IDS = PMIDCollections.sqlCollection;
+	protected StubServer stub;
+	protected Application app;
+
+	@Before
+	public void freshInstall() throws Exception {
+		stub = StubServer.start();
+		stub.reset();
+		stub.resume();
+		for (Class<?> type : new Class<?>[] { PMDataAccess.class, PMDataAccessService.class, PMMobileReqRes.class, PMConfig.class,
+				com.velvotro.android.analytics.PMAnalyticsStore.class, com.velvotro.android.auth.PMPaidContent.class }) {
+			clear(type, "_instance");
+		}
+		PMMobileReqRes.clearDynamicStack();
+		PMDashBoardActivity.blockQ.clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private static void clear(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** The base update, as the dashboard's refresh runs it. */
+	protected boolean baseUpdate() throws Exception {
+		return PMMobileReqRes.instance(app, IDS).refresh(app, app.getString(IDS.get("SYNC_POINT_FLAT")), IDS);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work on other threads. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		idle();
+	}
+}
