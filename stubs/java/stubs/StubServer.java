@@ -38,7 +38,7 @@ public class StubServer {
 	private static final Path DATA = Paths.get("stubs", "data");
 	private static StubServer running;
 
-	private final HttpServer server;
+	private HttpServer server;
 	private final Set<String> paid = new HashSet<String>();
 	private final Map<String, JSONObject> flex = new HashMap<String, JSONObject>();
 	private final Map<String, String> requests = new HashMap<String, String>();
@@ -52,18 +52,20 @@ public class StubServer {
 	}
 
 	private StubServer() throws IOException {
+		resume();
+	}
+
+	/** Stops the server, as when the network is down, until resume. */
+	public synchronized void pause() {
+		server.stop(0);
+		server = null;
+	}
+
+	public synchronized void resume() throws IOException {
+		if (server != null) return;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	/** Stops answering, as when the network is down, until resume. */
-	public void pause() {
-		server.removeContext("/");
-	}
-
-	public void resume() {
-		server.createContext("/", this::handle);
 	}
 
 	/** Marks a subscriber paid for the protected sections (a test's own call). */
@@ -234,7 +236,11 @@ public class StubServer {
 				String[] f = line.split("\\|");
 				if (term.length() > 0 && (f[1].toLowerCase().equals(term) || f[3].toLowerCase().contains(term))) {
 					answer.append("<response");
-					for (int i = 0; i < keys.length - 1; i++) answer.append(' ').append(keys[i]).append("=\"").append(f[i]).append('"');
+					for (int i = 0; i < keys.length - 1; i++) {
+						// an XML name cannot start with a digit: 52High goes as High52, the items column
+						String key = keys[i].matches("\\d.*") ? keys[i].substring(2) + keys[i].substring(0, 2) : keys[i];
+						answer.append(' ').append(key).append("=\"").append(f[i]).append('"');
+					}
 					answer.append("/>");
 				}
 			}
