@@ -163,16 +163,14 @@ public class StartDashboardReceiver extends BroadcastReceiver
 	 */
 		public void onReceive(Context context, Intent intent) 
 	    {
-			// The receiver unregisters itself, so the dashboard starts once per registration. The
-			// cast below relies on the receiver being registered by PMLauncherActivity in
-			// onCreate.
+			// The receiver unregisters itself, so the dashboard starts once per registration.
 			Intent applicationCover = new Intent(context, PMDashBoardActivity.class);
 		    startActivity(applicationCover);
 		    context.unregisterReceiver(this);
             
             sendAnalytics();
 		    
-		    ((PMLauncherActivity)context).finish();
+		    PMLauncherActivity.this.finish();
 	    }
 
 	}

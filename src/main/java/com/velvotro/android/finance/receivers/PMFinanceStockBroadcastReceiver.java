@@ -1,11 +1,15 @@
 package com.velvotro.android.finance.receivers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 
 import com.velvotro.android.THN.receivers.PMStockSelectedBroadcastReceiver;
 
-/** The receiver of a stock lookup's "responses": opens the found stock, as PMStockSelectedBroadcastReceiver does. */
+/**
+ * The receiver of a stock lookup's "responses": opens the found stock, as PMStockSelectedBroadcastReceiver
+ * does, on the screen given to setContext, whatever context the broadcast comes with.
+ */
 public class PMFinanceStockBroadcastReceiver extends PMStockSelectedBroadcastReceiver {
 
 	private Context mContext;
@@ -22,5 +26,10 @@ public class PMFinanceStockBroadcastReceiver extends PMStockSelectedBroadcastRec
 
 	public void setHashKey(String hashKey) {
 		mHashKey = hashKey;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(mContext, intent);
 	}
 }
