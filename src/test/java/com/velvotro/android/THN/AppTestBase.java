@@ -53,6 +53,11 @@ public abstract class AppTestBase {
 		field.set(null, null);
 	}
 
+	/** What the launcher leaves for the later screens: the stored user agent. */
+	protected void launched() {
+		app.getSharedPreferences("THNPreferences", 0).edit().putInt("1.1", 2).putString("userAgent", "THN test agent").commit();
+	}
+
 	/** The base update, as the dashboard's refresh runs it. */
 	protected boolean baseUpdate() throws Exception {
 		return PMMobileReqRes.instance(app, IDS).refresh(app, app.getString(IDS.get("SYNC_POINT_FLAT")), IDS);
