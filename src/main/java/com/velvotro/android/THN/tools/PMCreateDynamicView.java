@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * Builds the view of a flex layout, {"shortname", "time", "items": [...]}, items being
  * html (content), tabs (tabs: [{title, items}]), scoreboard (dataKey) and ad (location). An html
  * item gets a placeholder WebView, kept in the web holder with its content for the caller to
- * replace. An item with a clickAction opens that flex key in PMDynamicActivity.
+ * replace with a styled one; until then the placeholder shows the content. An item with a
+ * clickAction opens that flex key in PMDynamicActivity.
  */
 public class PMCreateDynamicView {
 
@@ -94,6 +95,7 @@ public class PMCreateDynamicView {
 		if (type.equals("html")) {
 			LinearLayout holder = new LinearLayout(context);
 			WebView placeholder = new WebView(context);
+			placeholder.loadDataWithBaseURL(null, item.optString("content"), "text/html", "utf-8", null);
 			holder.addView(placeholder);
 			Hashtable entry = new Hashtable();
 			entry.put("content", item.optString("content"));
