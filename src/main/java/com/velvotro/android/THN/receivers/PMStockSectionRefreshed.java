@@ -34,9 +34,9 @@ public class PMStockSectionRefreshed extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Unregister recivers used by stock
 		try {
-			// All three run in one try. If one receiver is null or not registered, the rest are
-			// skipped and this receiver stays registered.
-			context.unregisterReceiver(_stockRec);
+			// All three run in one try. A stock receiver that was never set is passed over; if one
+			// is not registered, the rest are skipped and this receiver stays registered.
+			if (_stockRec != null) context.unregisterReceiver(_stockRec);
 			context.unregisterReceiver(_discRec);
 			PMLog.e("======= UNREG ");
 			context.unregisterReceiver(this);
