@@ -63,6 +63,12 @@ public abstract class AppTestBase {
 		return PMMobileReqRes.instance(app, IDS).refresh(app, app.getString(IDS.get("SYNC_POINT_FLAT")), IDS);
 	}
 
+	/** The newest analytics event. */
+	protected static org.json.JSONObject lastEvent() {
+		java.util.ArrayList<org.json.JSONObject> events = com.velvotro.android.analytics.PMAnalyticsStore.instance().getEvents();
+		return events.get(events.size() - 1);
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

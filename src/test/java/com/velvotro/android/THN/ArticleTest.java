@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.velvotro.android.THN.activities.core.PMDashBoardActivity;
 import com.velvotro.android.ads.PMAdLayout;
-import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.client.dataaccess.PMDataAccessService;
 import com.velvotro.android.editorial.activities.PMArticleActivity;
 
@@ -47,11 +46,6 @@ public class ArticleTest extends AppTestBase {
 	private Hashtable stub(String id) {
 		return (Hashtable) PMDataAccessService.instance(app, IDS).fetchEditorialModelsArray(
 				app.getString(IDS.get("ARTICLE_STUB_BY_ID")), new String[] { id }, "").get(0).get(id);
-	}
-
-	private JSONObject lastEvent() {
-		java.util.ArrayList<JSONObject> events = PMAnalyticsStore.instance().getEvents();
-		return events.get(events.size() - 1);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import com.velvotro.android.THN.activities.core.PMDashBoardActivity;
 import com.velvotro.android.THN.activities.core.PMDynamicActivity;
 import com.velvotro.android.THN.activities.core.adapters.PMEditorialListAdapter;
-import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.network.PMMobileReqRes;
 
 import java.util.ArrayList;
@@ -109,8 +108,7 @@ public class FlexTest extends AppTestBase {
 	@Test
 	public void leavingThePageRecordsItsPageView() throws Exception {
 		page("game_9001_page").pause().stop().destroy();
-		ArrayList<JSONObject> events = PMAnalyticsStore.instance().getEvents();
-		JSONObject view = events.get(events.size() - 1);
+		JSONObject view = lastEvent();
 		assertEquals("pageView", view.getString("event"));
 		assertEquals("game_9001", view.getString("shortname"));
 		assertEquals("game_9001_page", view.getString("url"));

@@ -100,6 +100,8 @@ public class LauncherTest extends AppTestBase {
 
 	@Test
 	public void dashboardListsTheStoredContentAndTheFlexRows() throws Exception {
+		assertTrue(baseUpdate());
+		com.velvotro.android.client.dataaccess.PMDataAccess.instance(app, IDS).updateEditorialModel(502, "editorial::articleStub", "_read", "1");
 		PMDashBoardActivity dashboard = Robolectric.buildActivity(PMDashBoardActivity.class).setup().get();
 		idle();
 		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
@@ -113,6 +115,8 @@ public class LauncherTest extends AppTestBase {
 		assertTrue(rows.toString(), rows.get(1).equals("Today on THN"));
 		assertTrue(rows.get(2).startsWith("Headlines|Updated"));
 		assertTrue(rows.get(3).startsWith("Leafs edge Canadiens in overtime|A late power play goal"));
+		assertEquals(android.graphics.Color.BLACK, ((TextView) views.get(3).findViewById(R.id.article_title)).getCurrentTextColor());
+		assertEquals(android.graphics.Color.rgb(114, 114, 114), ((TextView) views.get(4).findViewById(R.id.article_title)).getCurrentTextColor());
 		assertEquals("Highlights: Leafs vs Canadiens", texts(views.get(6)).get(0));
 		assertEquals("Scores", rows.get(7));
 		assertEquals("Loading game data ...", texts(views.get(9)).get(0));
@@ -148,5 +152,16 @@ public class LauncherTest extends AppTestBase {
 		idle();
 		assertEquals(before + 1, list.getAdapter().getCount());
 		assertEquals("Breaking: new coach", texts(list.getAdapter().getView(3, null, list)).get(0));
+	}
+
+	@Test
+	public void bootSchedulesTheBackgroundAlarms() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		List<String> actions = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertTrue(actions.toString(), actions.containsAll(java.util.Arrays.asList("DynamicLayoutAlarmTHN", "DynamicExpirationTHN",
+				"RefreshEditorialTHN", "SendAnalyticsTHN", "DeleteExpiredTHN")));
 	}
 }
