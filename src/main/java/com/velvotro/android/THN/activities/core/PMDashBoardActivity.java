@@ -91,12 +91,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		sendBroadcast(new Intent("SetDynamicUrlTHN").putExtra("url", mDynamicURL));
-	}
-
-	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mStocksChanged);
 		unregisterReceiver(mDynamicUpdate);

@@ -22,14 +22,18 @@ import java.util.Hashtable;
 public class PMEditorialListHeaderView {
 
 	public View getHeaderView(Hashtable row, View convertView, Context context, ViewGroup parent) {
-		LinearLayout header = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.section_header, parent, false);
+		LinearLayout header = (LinearLayout) convertView;
+		if (header == null) {
+			header = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.section_header, parent, false);
+			PMRefreshHeaderUpdateTime refresher = new PMRefreshHeaderUpdateTime();
+			refresher.setSectionHeaderLayout(header);
+			context.registerReceiver(refresher, new IntentFilter(Intent.ACTION_TIME_TICK));
+			header.setTag(refresher);
+		}
 		String updateTime = row.get("updateTime") == null ? "" : row.get("updateTime").toString();
+		((PMRefreshHeaderUpdateTime) header.getTag()).setUpdateTime(updateTime);
 		((TextView) header.findViewById(R.id.section_header_title)).setText(String.valueOf(row.get("title")));
 		((TextView) header.findViewById(R.id.section_header_update)).setText(PMStringHelper.getUpdatedInHMS(updateTime));
-		PMRefreshHeaderUpdateTime refresher = new PMRefreshHeaderUpdateTime();
-		refresher.setSectionHeaderLayout(header);
-		refresher.setUpdateTime(updateTime);
-		context.registerReceiver(refresher, new IntentFilter(Intent.ACTION_TIME_TICK));
 		return header;
 	}
 }
