@@ -3,6 +3,7 @@ package com.velvotro.android.THN.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -47,6 +48,7 @@ public class PMCreateDynamicView {
 	/** With scroll, the built layout comes inside a ScrollView. */
 	public View creatDynamicView(JSONObject layout, Context context, String url, boolean isDashboard, boolean scroll,
 			String sectionID) {
+		if (Looper.myLooper() == null) Looper.prepare(); // callers build in doInBackground; a WebView needs a Looper there
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
 		if (layout != null) {
