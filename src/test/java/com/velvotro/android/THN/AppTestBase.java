@@ -3,6 +3,7 @@ package com.velvotro.android.THN;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.velvotro.android.THN.activities.core.PMDashBoardActivity;
@@ -14,13 +15,13 @@ import com.velvotro.android.network.PMMobileReqRes;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.StubServer;
 
@@ -43,7 +44,6 @@ public abstract class AppTestBase {
 		}
 		PMMobileReqRes.clearDynamicStack();
 		PMDashBoardActivity.blockQ.clear();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -69,16 +69,25 @@ public abstract class AppTestBase {
 		return events.get(events.size() - 1);
 	}
 
+	/** Runs the main looper until the AsyncTasks running on their own executor are done and their results delivered. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		BooleanSupplier settled = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+		try {
+			waitFor(settled);
+			Thread.sleep(10); // a worker that has taken a task but not begun it counts as idle: look twice
+			waitFor(settled);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for work on other threads. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -125,6 +125,7 @@ public class FlexTest extends AppTestBase {
 		rows.add((java.util.Hashtable) list.getAdapter().getItem(9));
 		LinearLayout linear = (LinearLayout) new PMEditorialListAdapter(dashboard, R.layout.article_row, rows).getView(0, null, list);
 		assertTrue(linear.getChildAt(0) instanceof ProgressBar);
+		assertEquals("Loading game data ...", LauncherTest.texts(linear).get(0));
 		idle();
 		assertTrue(contains(shown(linear), "Atlantic: TOR 62"));
 
