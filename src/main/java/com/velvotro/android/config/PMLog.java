@@ -115,7 +115,7 @@ public class PMLog {
         	}
             Vector v = PMLog.getEventLog();
             // Entries are written newest first.
-            for(int i= v.size()-1;i>0;i--) {
+            for(int i= v.size()-1;i>=0;i--) {
                 bos.write(v.get(i).toString().getBytes());
             }
             // The in-memory log is cleared after writing, so the next save holds only newer
@@ -141,6 +141,7 @@ public class PMLog {
             while((line = in.readLine()) != null)  {
                 appendLog.add(line + "\n");
             }
+            in.close();
         } catch (Exception ex) {
         }
     }
@@ -156,6 +157,7 @@ public class PMLog {
             while((line = in.readLine()) != null)  {
                 filedata.add(line + "\n");
             }
+            in.close();
             return filedata;
         } catch (Exception ex) {
         	PMLog.e(ex.toString());

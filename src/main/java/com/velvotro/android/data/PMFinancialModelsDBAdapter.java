@@ -213,7 +213,7 @@ public class PMFinancialModelsDBAdapter
 				mDbFinancial.insert("'" + FINANCIAL_FINANCIALS_TABLE + "'", null, modelMetaValues);
 			// format: key,key,...\nvalue,value,...\nEOF
 			
-			String[] tableData = PMStringHelper.split(financial_data.toString(), "\n");
+			String[] tableData = PMStringHelper.split((String) financial_data, "\n");
 			
 			if (tableData != null){
 				// Needs the key row plus at least one data row; a header alone stores no items.

@@ -23,6 +23,7 @@ import com.velvotro.android.data.parsers.PMResponsesParser;
 import com.velvotro.android.network.receivers.PMDynamicUpdateReceiver;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -123,20 +124,21 @@ public class PMMobileReqRes {
 	 * @throws SAXException
 	 */
 	public static void bufferStreamAndParse(InputStream input, XMLReader parser) throws IOException, SAXException {
+		if (input == null) throw new IOException("No response to parse");
 		byte[] bytes = new byte[1024];
 
-		StringBuffer stringBuffer = new StringBuffer(512);
+		// The bytes are kept whole, so a character split between two reads is decoded once
+		ByteArrayOutputStream responseBytes = new ByteArrayOutputStream(512);
 
 		for (;;) {
 			int bytesRead = input.read(bytes);
 			if (-1 == bytesRead) {
 				break;
 			}
-			stringBuffer.append(new String(bytes, 0, bytesRead));
+			responseBytes.write(bytes, 0, bytesRead);
 		}
-		String responseXML = stringBuffer.toString();
 
-		byte[] jsonBytes = responseXML.getBytes();
+		byte[] jsonBytes = responseBytes.toByteArray();
 		ByteArrayInputStream bytearraystream = new ByteArrayInputStream(jsonBytes);
 
 		// Do not resolve external entities in server responses
@@ -167,7 +169,9 @@ public class PMMobileReqRes {
             dynMisObj = responseEntity.getContent();
             
             PMLog.v("Entity Size - " + responseEntity.getContentLength() + " " + dynamicURL);
-		} catch(Exception e){}
+		} catch(Exception e){
+			PMLog.e("dynamicImageGet failed @ " + dynamicURL, e);
+		}
 		
 		return dynMisObj;
 	}
@@ -421,9 +425,9 @@ public class PMMobileReqRes {
 		for(int i =0;i<nvPairs.size();i++){
 			NameValuePair currentNV = nvPairs.get(i);
 			if(i == nvPairs.size()-1){
-				postContent += currentNV.getName() + "=" + currentNV.getValue();
+				postContent += currentNV.getName() + "=" + URLEncoder.encode(String.valueOf(currentNV.getValue()));
 			}else{
-				postContent += currentNV.getName() + "=" + currentNV.getValue() + "&";
+				postContent += currentNV.getName() + "=" + URLEncoder.encode(String.valueOf(currentNV.getValue())) + "&";
 			}
 		}
 		

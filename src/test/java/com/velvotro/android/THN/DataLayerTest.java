@@ -144,8 +144,9 @@ public class DataLayerTest extends AppTestBase {
 		PMLog.saveDebugLog(app, "debug_test");
 		assertTrue(PMLog.getEventLog().isEmpty());
 		PMLog.readInDebug(app, "debug_test");
-		assertEquals(1, PMLog.getEventLog().size());
+		assertEquals(2, PMLog.getEventLog().size());
 		assertTrue(PMLog.getEventLog().get(0).contains("second entry"));
+		assertTrue(PMLog.getEventLog().get(1).contains("first entry"));
 		assertNull(PMLog.readInFile(app, "/no/such/file"));
 		Vector lines = PMLog.readInFile(app, new File(app.getFilesDir(), "debug_test").getPath());
 		assertTrue(lines.get(0).toString().startsWith(",<div class=\"error\">"));

@@ -41,6 +41,18 @@ public class NetworkTest extends AppTestBase {
 				app.getString(IDS.get("ARTICLE_BODY_BY_STUBID")), new String[] { "502" }, "");
 		assertEquals(2, bodies.size());
 		assertEquals("articleBody_5021.html", ((Hashtable) bodies.get(0).get("5021")).get("content"));
+		stub.pause();
+		assertFalse("no answer is a failed sync", PMMobileReqRes.instance(app, IDS).runSyncPoint("editorial", "fullArticleBodies", "onDemand", "503", app, query, IDS));
+	}
+
+	@Test
+	public void textSplitAcrossReadsArrivesWhole() throws Exception {
+		String euros = "€".repeat(4000); // 3 bytes each, so some read ends inside one
+		stub.publish("<model name=\"editorial::articleStub\" id=\"598\" updateTime=\"1\" expireRelative=\"0\"><property key=\"title\" value=\"" + euros + "\"/></model>");
+		assertTrue(baseUpdate());
+		ArrayList<Hashtable> stubs = PMDataAccessService.instance(app, IDS).fetchEditorialModelsArray(
+				app.getString(IDS.get("ARTICLE_STUB_BY_ID")), new String[] { "598" }, "");
+		assertTrue("the text arrives whole", euros.equals(((Hashtable) stubs.get(0).get("598")).get("title")));
 	}
 
 	@Test
@@ -95,6 +107,7 @@ public class NetworkTest extends AppTestBase {
 		assertEquals("scores", PMMobileReqRes.getFlexLayout("scores", app, null).getString("shortname"));
 		assertEquals("4", PMMobileReqRes.getFlexData("game_9001", app, "scores").getString("homeScore"));
 		assertNull(PMMobileReqRes.requestFlex("no_such_page", app, null, "0"));
+		assertTrue("parameters are encoded", PMMobileReqRes.requestFlex("scores", app, "sub 1&x", "4").containsKey("didScoresUpdate"));
 	}
 
 	@Test

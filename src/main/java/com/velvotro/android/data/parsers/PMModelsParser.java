@@ -154,13 +154,13 @@ public class PMModelsParser extends DefaultHandler {
 			// A model whose id is "None" is skipped whole; its properties are dropped here and at
 			// model end.
 			if (mTempId.equals("None")) break;
-			if (mPropertyContentType != null) {
+			// A type that is not one of the five is stored as a plain key and value
+			if (mPropertyContentType != null && _propertyTypes.containsKey(mPropertyContentType)) {
 				switch (_propertyTypes.get(mPropertyContentType).intValue()) {
 				case TYPE_BASE64:
-					try {
-						// The value attribute is used as the private file name, and only that name
-						// is stored with the key, not the content.
-						FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE);
+					// The value attribute is used as the private file name, and only that name
+					// is stored with the key, not the content.
+					try (FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE)) {
 						BufferedOutputStream out = new BufferedOutputStream(fos, 8192);
 						byte[] decodeData = Base64.decodeBase64(mStringWriter.toString().getBytes());
 						out.write(decodeData);
@@ -173,8 +173,7 @@ public class PMModelsParser extends DefaultHandler {
 					mModelPropArr.add(mCurrentValue);
 					break;
 				case TYPE_HTML:
-					try {
-						FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE);
+					try (FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE)) {
 						BufferedOutputStream out = new BufferedOutputStream(fos, 8192);
 						out.write(mStringWriter.toString().getBytes());
 						out.flush();
@@ -202,8 +201,7 @@ public class PMModelsParser extends DefaultHandler {
 					mModelPropArr.add(mCurrentKey);
 					break;
 				case TYPE_SQL:
-					try {
-						FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE);
+					try (FileOutputStream fos = mContext.openFileOutput(mCurrentValue, Context.MODE_PRIVATE)) {
 						BufferedOutputStream out = new BufferedOutputStream(fos, 8192);
 						out.write(mStringWriter.toString().getBytes());
 						out.flush();
@@ -308,7 +306,7 @@ public class PMModelsParser extends DefaultHandler {
 					}
 				}
 				Notification notification = new Notification(((Integer)resrouceIDS.get("NOTIFICATION_ICON")).intValue(), message, System.currentTimeMillis());
-				Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent notificationIntent = new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url));
 				PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 				notification = new Notification.Builder(mContext).setSmallIcon(notification.icon).setTicker(message).setWhen(notification.when).setContentTitle(message).setContentText(acceptText).setContentIntent(contentIntent).build();
 				// The notification id is the model id plus 10001, so model 5 posts as 10006 and a
