@@ -72,6 +72,13 @@ public class CameraTest extends AppTestBase {
 	}
 
 	@Test
+	public void compassWithoutALocationPointsNorth() throws Exception {
+		PMCameraActivity camera = Robolectric.buildActivity(PMCameraActivity.class).setup().get();
+		((android.hardware.SensorListener) field(camera, PMCameraActivity.class, "mListener")).onSensorChanged(android.hardware.SensorManager.SENSOR_ORIENTATION, new float[] { 30, 0, 0 });
+		assertEquals(0, (Float) field(camera, PMCameraActivity.class, "bear"), 0);
+	}
+
+	@Test
 	public void bearingIsClockwiseFromNorth() {
 		Location here = at(43.0, -79.0);
 		assertEquals(0, PMGetBearing.calculateBearing(here, at(44.0, -79.0)), 0.01);

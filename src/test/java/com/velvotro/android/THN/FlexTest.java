@@ -29,11 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class FlexTest extends AppTestBase {
 
 	private ActivityController<PMDynamicActivity> page(String key) {
-		launched();
-		Intent intent = new Intent(app, PMDynamicActivity.class).putExtra("sectionId", "14802").putExtra("dynamicJSON", key);
-		ActivityController<PMDynamicActivity> page = Robolectric.buildActivity(PMDynamicActivity.class, intent).setup();
+		ActivityController<PMDynamicActivity> page = opened(key);
 		idle();
 		return page;
+	}
+
+	private ActivityController<PMDynamicActivity> opened(String key) {
+		launched();
+		Intent intent = new Intent(app, PMDynamicActivity.class).putExtra("sectionId", "14802").putExtra("dynamicJSON", key);
+		return Robolectric.buildActivity(PMDynamicActivity.class, intent).setup();
 	}
 
 	/** The html shown in the page's WebViews and the texts of its other views. */
@@ -103,11 +107,34 @@ public class FlexTest extends AppTestBase {
 		List<String> shown = shown(page.findViewById(R.id.content_layout));
 		assertFalse(shown.toString(), shown.contains("MTL 2 @ TOR 4 · Final"));
 		assertTrue(contains(shown, "<p>Three stars</p>"));
+
+		com.velvotro.android.client.dataaccess.PMDataAccess.instance(app, IDS).dynamicSetExpirationVersion("9");
+		stub.pause();
+		page.sendBroadcast(new Intent("UpdateDynamicLayoutTHN"));
+		idle();
+		assertTrue("a layout that cannot be fetched leaves the page as it is", contains(shown(page.findViewById(R.id.content_layout)), "<p>Three stars</p>"));
 	}
 
 	@Test
-	public void leavingThePageRecordsItsPageView() throws Exception {
+	public void twoPagesOpenedTogetherKeepTheirOwnLayoutsAndTabs() {
+		PMDynamicActivity game = opened("game_9001_page").get();
+		PMDynamicActivity scores = opened("scores").get();
+		idle();
+		assertTrue(contains(shown(game.findViewById(R.id.content_layout)), "Recap: TOR wins"));
+		assertFalse(contains(shown(game.findViewById(R.id.content_layout)), "<h2>Tonight</h2>"));
+		assertTrue(contains(shown(scores.findViewById(R.id.content_layout)), "<h2>Tonight</h2>"));
+
+		button(game.findViewById(R.id.content_layout), "Box score").performClick();
+		idle();
+		assertTrue("styled by its own tab receiver", shown(game.findViewById(R.id.content_layout)).stream()
+				.anyMatch(s -> s.contains("Box score: shots") && s.contains("--><style>body{")));
+	}
+
+	@Test
+	public void leavingThePageRecordsItsPageViewAndReleasesItsReceivers() throws Exception {
 		page("game_9001_page").pause().stop().destroy();
+		assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof PMDynamicActivity.PMFlexLayoutUpdateReceiver
+				|| w.broadcastReceiver instanceof com.velvotro.android.THN.receivers.PMTabChangeReceiver));
 		JSONObject view = lastEvent();
 		assertEquals("pageView", view.getString("event"));
 		assertEquals("game_9001", view.getString("shortname"));
@@ -139,5 +166,23 @@ public class FlexTest extends AppTestBase {
 		idle();
 		list.getAdapter().getView(8, null, list);
 		assertEquals("4", PMMobileReqRes.getFlexLayoutVersion("scores"));
+
+		rows.clear();
+		for (String key : new String[] { "scores", "game_9001_page" }) {
+			java.util.Hashtable row = new java.util.Hashtable();
+			row.put("type", "dynamic");
+			row.put("viewAccessKey", key);
+			row.put("protected", "0");
+			row.put("active", "0");
+			rows.add(row);
+		}
+		java.util.Hashtable bottomAd = new java.util.Hashtable();
+		bottomAd.put("type", "dynamicAd");
+		bottomAd.put("pmLocation", "BOTTOM");
+		rows.add(bottomAd);
+		PMEditorialListAdapter flexRows = new PMEditorialListAdapter(dashboard, R.layout.article_row, rows);
+		View recycled = flexRows.getView(1, flexRows.getView(0, null, list), list);
+		assertTrue("a recycled row shows its own page", contains(shown(recycled), "Recap: TOR wins"));
+		assertNotNull(flexRows.getView(2, null, list));
 	}
 }

@@ -96,6 +96,11 @@ public class LauncherTest extends AppTestBase {
 		idle();
 		assertEquals(PMDashBoardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
+
+		Robolectric.buildActivity(PMLauncherActivity.class).setup().pause().stop().destroy();
+		app.sendBroadcast(new Intent("StartDashboardTHN"));
+		idle();
+		assertNull("backing out of the splash starts no dashboard", shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

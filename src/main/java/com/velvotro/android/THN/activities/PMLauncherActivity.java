@@ -42,11 +42,25 @@ public class PMLauncherActivity extends Activity{
 	 * The object for an ad container
 	 */
 	PMAdLayout layoutAd;
+	/**
+	 * The splash screen's receiver while it waits for the alarm
+	 */
+	StartDashboardReceiver startD;
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
+	}
+
+	/**
+	 * Leaving the splash screen before the alarm lets go of its receiver, so no dashboard follows.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (startD != null) unregisterReceiver(startD);
+		super.onDestroy();
 	}
 		
 	/**
@@ -101,7 +115,7 @@ public class PMLauncherActivity extends Activity{
 		if(appInitialized) {
 			// Registered before the alarm is set so its broadcast is not missed. The action must
 			// match the one passed to setupAlarm in ShowSplash.run.
-			StartDashboardReceiver startD = new StartDashboardReceiver();
+			startD = new StartDashboardReceiver();
 	        IntentFilter startDF = new IntentFilter("StartDashboardTHN");
 	        registerReceiver(startD,startDF);
 			// Must come before ShowSplash.run, which looks up R.id.activation_splash in this
@@ -133,11 +147,12 @@ public class PMLauncherActivity extends Activity{
 		Long startTime = System.currentTimeMillis();
 		SharedPreferences.Editor editor = _settings.edit();
 		editor.putLong("startTime", startTime);
+		editor.commit();
 
 		// Create JSON for store
 		JSONObject event = new JSONObject();
 		try {
-			event.put("timestamp", String.valueOf(Math.round(startTime/1000)));
+			event.put("timestamp", String.valueOf(startTime/1000));
 			event.put("event", "appOpen");
 			event.put("component", "core");
 
@@ -167,6 +182,7 @@ public class StartDashboardReceiver extends BroadcastReceiver
 			Intent applicationCover = new Intent(context, PMDashBoardActivity.class);
 		    startActivity(applicationCover);
 		    context.unregisterReceiver(this);
+		    startD = null;
             
             sendAnalytics();
 		    

@@ -28,8 +28,8 @@ public class PMGetBearing {
 
 		// atan2 measures counterclockwise from east, and -(res - 90) turns that into clockwise
 		// from north. Due north gives 90 then 0, and due west gives 180 then -90, which is
-		// returned as 270.
-		res = (float) (Math.atan2(pAfter.y - pBefore.y, pAfter.x - pBefore.x) * 180.0 / Math.PI);
+		// returned as 270. A degree of longitude spans cos(latitude) of a degree of latitude.
+		res = (float) (Math.atan2(pAfter.y - pBefore.y, (pAfter.x - pBefore.x) * Math.cos(Math.toRadians(before.getLatitude()))) * 180.0 / Math.PI);
 		res = -(res - 90);
 
 		if (res < 0) {
@@ -47,6 +47,8 @@ public class PMGetBearing {
 	}
 
 	public static float testLocation(Context con) {
+		// No last known location yet: no bearing to the target, so north
+		if (before == null) return 0;
 		return calculateBearing(before, after);
 	}
 

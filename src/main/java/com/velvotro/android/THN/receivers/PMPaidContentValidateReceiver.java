@@ -38,6 +38,7 @@ public class PMPaidContentValidateReceiver extends BroadcastReceiver {
 
 		}
 
+		@Override
 		protected void onPostExecute(ArrayList<Hashtable> response) {
 			// Preferences are loaded once per receiver instance.
 			if(_sharedPref==null){

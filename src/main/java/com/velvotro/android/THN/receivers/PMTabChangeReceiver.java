@@ -18,14 +18,11 @@ import java.util.Hashtable;
 
 public class PMTabChangeReceiver extends BroadcastReceiver {
 
-	/**
-	 * Static fields, so the setters on any instance overwrite them for every instance.
-	 */
-	public static LinearLayout _mContentLayout;
-	public static View _returnView;
-	public static Context _mContext;
-	public static PMCreateDynamicView _dynamicView;
-	public static WebView webVie;
+	public LinearLayout _mContentLayout;
+	public View _returnView;
+	public Context _mContext;
+	public PMCreateDynamicView _dynamicView;
+	public WebView webVie;
 
 	// Content Layout
 	public void setContentLayout(LinearLayout mContentLayout) {

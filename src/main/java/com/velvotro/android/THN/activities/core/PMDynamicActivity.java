@@ -31,17 +31,14 @@ import org.json.JSONObject;
 public class PMDynamicActivity extends PMArticlesContainerActivity {
 
 	
-	/**
-	 * These are static, so each new PMDynamicActivity replaces the view builder, content layout
-	 * and inflater. Tasks and receivers of earlier instances also read them.
-	 */
-	private static PMCreateDynamicView dynamicView;
-	private static LinearLayout mContentLayout;
-	private static LayoutInflater mInflater;
+	private PMCreateDynamicView dynamicView;
+	private LinearLayout mContentLayout;
+	private LayoutInflater mInflater;
 	private JSONObject dynamicJSONLayout;
 	private Bundle extras;
 	private Context mContext;
 	private PMTabChangeReceiver currentTabRec;
+	private PMFlexLayoutUpdateReceiver layoutRecv;
 	private String url="";
 	
 	private String _sectionID;
@@ -88,7 +85,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity {
 	    
 	    _sectionID = (String)extras.get("sectionId");
 	    // A broadcast of "UpdateDynamicLayoutTHN" refetches the layout for the current url.
-	    PMFlexLayoutUpdateReceiver layoutRecv = new PMFlexLayoutUpdateReceiver();
+	    layoutRecv = new PMFlexLayoutUpdateReceiver();
 	    IntentFilter layoutFilter = new IntentFilter("UpdateDynamicLayoutTHN");
 	    registerReceiver(layoutRecv,layoutFilter);
 	    // Must follow setContentView, since createView looks up R.id.content_layout.
@@ -122,6 +119,8 @@ public class PMDynamicActivity extends PMArticlesContainerActivity {
 		 
 		 PMAnalyticsLogging.PageViewEvent((String)table.get("shortname"), PMDynamicActivity.this, url,  Long.valueOf((String)table.get("time")), null);
 		 
+		 unregisterReceiver(layoutRecv);
+		 if (currentTabRec != null) unregisterReceiver(currentTabRec);
 		 super.onDestroy();
 	    }
 	 
@@ -189,7 +188,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity {
 		    
 		    /**
 		     * Fetches the layout for the outer url using the stored "subHash". Any failure yields
-		     * null.
+		     * null, and the page keeps what it shows.
 		     */
 		    private class GetFlexLayout extends AsyncTask< Void,Integer, JSONObject >
 		    {
@@ -227,7 +226,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity {
 				@Override
 				protected void onPostExecute(JSONObject layoutInfo)
 				{
-					
+					if (layoutInfo == null) return;
 					
 					// A fresh builder is used, so the shared dynamicView web holder is untouched.
 					// currentTabRec is assigned only in LoadDynamic.onPostExecute.

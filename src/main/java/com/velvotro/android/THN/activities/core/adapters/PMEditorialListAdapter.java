@@ -336,6 +336,7 @@ public class PMEditorialListAdapter extends BaseAdapter
                      t.put("imageCollection",images);
 
                      viewhold.thumb.setImageResource(R.drawable.image_placeholder);
+                     viewhold.thumb.setVisibility(View.VISIBLE);
 
                      // The job carries the intent to broadcast, the image stub, and the shared
                      // cache. The placeholder is shown until the receiver fills the thumb.
@@ -719,9 +720,9 @@ public class PMEditorialListAdapter extends BaseAdapter
          // other locations fall through to the dynamic view
       case 5:
      
-            // The layout is fetched and built only for a fresh row. A recycled view is returned
-            // unchanged.
-            if (convertView == null)
+            // The layout is fetched and built unless the view given back was built for this row
+            // (tagged with it), which is returned unchanged.
+            if (convertView == null || convertView.getTag() != ht)
             {
                String viewURL    = (String)ht.get("viewAccessKey");
                String isProtected = (String) ht.get("protected");
@@ -757,6 +758,7 @@ public class PMEditorialListAdapter extends BaseAdapter
                   
               
                }
+               item.setTag(ht);
                
             }
             else
@@ -808,10 +810,10 @@ public class PMEditorialListAdapter extends BaseAdapter
       case 9:
          boolean topAdBoolean = ((String) ht.get("pmLocation")).equals("TOP") ? true : false;
          
-         // bottom ad is disabled
+         // bottom ad is disabled: an empty View keeps the row non-null
          if (!topAdBoolean)
          {
-            item = null;
+            item = new View(context);
          }
          else
          {
