@@ -82,6 +82,8 @@ public class FinanceTest extends AppTestBase {
 		assertEquals("[RY, IBM, SU]", stockRows(dashboard).toString());
 		assertEquals(3, PMDataAccessService.instance(app, IDS).getFinancialSection("900").size());
 		assertTrue(events().toString(), events().containsAll(List.of("search:Suncor", "add:SU")));
+		assertFalse("the lookup's receiver goes once its result is in", shadowOf(app).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver instanceof com.velvotro.android.finance.receivers.PMFinanceStockBroadcastReceiver));
 	}
 
 	@Test
@@ -103,6 +105,13 @@ public class FinanceTest extends AppTestBase {
 		PMDashBoardActivity offline = dashboard();
 		search(offline, "Suncor");
 		assertEquals("No network connection is available.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		search(dashboard(), "Suncor");
+		waitFor(() -> "searchTerm=Suncor".equals(stub.lastRequest("/mobilereq/finance")));
+		assertEquals("Wi-Fi alone searches", "searchTerm=Suncor", stub.lastRequest("/mobilereq/finance"));
 	}
 
 	@Test
@@ -137,6 +146,11 @@ public class FinanceTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream()
 				.filter(a -> "RefreshFinanceTHN".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
 		assertEquals(600000, next.triggerAtTime - SystemClock.elapsedRealtime(), 2000);
+		android.content.BroadcastReceiver sync = shadowOf(app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+				.filter(r -> r instanceof com.velvotro.android.THN.core.data.finance.PMFinanceSyncReceiver).findFirst().get();
+		assertTrue("the alarm's broadcast is held until the next alarm is set", shadowOf(sync).wentAsync());
+		assertTrue(((org.robolectric.shadows.ShadowBroadcastPendingResult) org.robolectric.shadow.api.Shadow.extract(
+				shadowOf(sync).getOriginalPendingResult())).getFuture().isDone());
 
 		stub.pause();
 		app.sendBroadcast(new Intent("RefreshFinanceTHN"));

@@ -28,8 +28,10 @@ public class PMFinanceStockBroadcastReceiver extends PMStockSelectedBroadcastRec
 		mHashKey = hashKey;
 	}
 
+	/** Unregisters itself once the lookup's result has arrived. */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		mContext.unregisterReceiver(this);
 		super.onReceive(mContext, intent);
 	}
 }

@@ -87,9 +87,6 @@ public class PMEditorialListStockSearch {
 				PMLog.e("BroadCast Sent");
 				running = false;
 				((IPMActivity) _mContext).hideProgress();
-				// unregister
-				if(sbr != null)
-					_mContext.unregisterReceiver(sbr);					
 			} catch (Exception e )
 			{  
 				((IPMActivity)_mContext).hideProgress();
@@ -151,9 +148,9 @@ public class PMEditorialListStockSearch {
 		        				NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		        				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		        				boolean networkAvailable = false;
-		        				// Mobile that is available or connected counts as a network, and
-		        				// so does connected Wi-Fi.
-		        				if (mMobile.isAvailable() || mMobile.isConnected() || mWifi.isConnected()) 
+		        				// Connected mobile or Wi-Fi counts as a network; a device without a
+		        				// mobile radio has no mobile info.
+		        				if ((mMobile != null && mMobile.isConnected()) || (mWifi != null && mWifi.isConnected())) 
 		        				{
 		        					networkAvailable = true;
 		        				}

@@ -14,7 +14,7 @@ public class PMFinanceAnalytics {
     	try{
     		// Integer division truncates to whole seconds before rounding, so 1,700,000,000,999 ms
     		// is stored as "1700000000".
-    		obj.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis()/1000)));
+    		obj.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
 	    	obj.put("event", event); 
 	    	obj.put("symbol", symbol);
 	    	obj.put("exchange", exchange);
@@ -33,7 +33,7 @@ public class PMFinanceAnalytics {
     	JSONObject obj=new JSONObject();
     	try{
     		// Same whole-second timestamp as the lookup event.
-    		obj.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis()/1000)));
+    		obj.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
 	    	obj.put("event", "search"); 
 	    	obj.put("keyword", keyword);
 	    	obj.put("type", type);

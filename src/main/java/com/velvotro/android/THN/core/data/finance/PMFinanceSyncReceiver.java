@@ -16,6 +16,7 @@ import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.network.PMMobileReqRes;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -41,13 +42,15 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 	
 	//Alarm and intent for auto refresh
 	private AlarmManager mgr;
+	private PendingResult mPendingResult;
 	
 	@Override
     public void onReceive(Context context, Intent intent) {
 		_mContext=context;
 		
-		// The sync and parse run on the AsyncTask's background thread, and onReceive returns at
-		// once.
+		// The sync and parse run on the AsyncTask's background thread. The broadcast is held
+		// until the task has set the next alarm, so the device stays awake and the process alive.
+		mPendingResult = goAsync();
 		new stockUpdate().execute();
 			
 	}
@@ -96,7 +99,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 		    	    //Read the response data from Stream
 		    		InputStream socket_stream = is.getByteStream();
 		    		byte[] b = new byte[1024];
-					StringBuffer decrypted_result = new StringBuffer (512);
+					ByteArrayOutputStream decrypted_result = new ByteArrayOutputStream (512);
 					// The whole response is read into memory in 1024-byte reads before any parsing
 					// starts.
 					for ( ;; ) {
@@ -104,9 +107,9 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 						if ( -1 == i ) {
 							break;
 						}
-						decrypted_result.append (new String (b, 0, i ));
+						decrypted_result.write (b, 0, i );
 					}
-					byte[] stream2 = decrypted_result.toString().getBytes();
+					byte[] stream2 = decrypted_result.toByteArray();
 					
 					//Convert read data to valid input stream
 					ByteArrayInputStream stream3 = new ByteArrayInputStream(stream2);
@@ -161,6 +164,11 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 			
 			// Returns true in every case, whether updates are disabled, succeed or fail.
 			return true;
+	    }
+
+	    @Override
+	    protected void onPostExecute(Boolean done) {
+	        mPendingResult.finish();
 	    }
 
 	}
