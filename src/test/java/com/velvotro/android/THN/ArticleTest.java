@@ -28,15 +28,20 @@ public class ArticleTest extends AppTestBase {
 
 	/** The article opened as the dashboard's openArticle opens it. */
 	private ActivityController<PMArticleActivity> open(int articleId) throws Exception {
+		ActivityController<PMArticleActivity> article = Robolectric.buildActivity(PMArticleActivity.class, opening(articleId)).setup();
+		idle();
+		return article;
+	}
+
+	/** The intent of the dashboard's openArticle. */
+	private Intent opening(int articleId) throws Exception {
 		launched();
 		assertTrue(baseUpdate());
 		PMDashBoardActivity dashboard = Robolectric.buildActivity(PMDashBoardActivity.class).setup().get();
 		idle();
 		shadowOf(app).clearNextStartedActivities();
 		dashboard.openArticle(articleId, "14811", false);
-		ActivityController<PMArticleActivity> article = Robolectric.buildActivity(PMArticleActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		idle();
-		return article;
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private String page(PMArticleActivity article) {
@@ -61,10 +66,27 @@ public class ArticleTest extends AppTestBase {
 	}
 
 	@Test
-	public void bodiesNotStoredAreFetchedOnDemand() throws Exception {
+	public void bodiesNotStoredAreFetchedOnDemandAndEveryPageShows() throws Exception {
 		PMArticleActivity article = open(502).get();
-		assertTrue(page(article).contains("The rest of the list"));
+		java.util.List<String> pages = FlexTest.shown(article.findViewById(R.id.page_layout));
+		assertTrue(page(article).contains("Five sellers are set to shape the deadline"));
+		assertTrue(pages.get(1).contains("The rest of the list"));
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void longTextShowsWholeAndAnImageTheServerLacksIsNotKept() throws Exception {
+		String euros = "€".repeat(1000); // 3 bytes each, so a 1024-byte read ends inside one
+		stub.publish("<model name=\"editorial::articleStub\" id=\"597\" updateTime=\"1\" expireRelative=\"0\"><property key=\"title\" value=\"Prices\"/>"
+				+ "<property key=\"totalPages\" value=\"1\"/><property key=\"sectionIDs\" value=\"14811\"/><property key=\"_bookmarked\" value=\"0\"/></model>"
+				+ "<model name=\"editorial::articleBody\" id=\"697\" updateTime=\"1\" expireRelative=\"0\"><property key=\"articleStubID\" value=\"597\"/>"
+				+ "<property key=\"pageNumber\" value=\"1\"/><property key=\"content\" value=\"articleBody_697.html\" type=\"HTML\"><![CDATA[<p>" + euros + "</p>]]></property></model>"
+				+ "<model name=\"editorial::imageStub\" id=\"999\" updateTime=\"1\" expireRelative=\"0\"><property key=\"articleStubID\" value=\"597\"/>"
+				+ "<property key=\"hasThumb\" value=\"0\"/><property key=\"hasMedium\" value=\"1\"/></model>");
+		String html = page(open(597).get());
+		assertTrue("the text arrives whole", html.contains("<p>" + euros + "</p>"));
+		assertFalse("no empty image file stands in for the image", html.contains("imageStub_m_999.jpg"));
+		assertFalse(new java.io.File(app.getFilesDir(), "imageStub_m_999.jpg").exists());
 	}
 
 	@Test
@@ -97,6 +119,19 @@ public class ArticleTest extends AppTestBase {
 		assertEquals("Bookmark", bookmark.getTitle().toString());
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
 		assertEquals("remove", lastEvent().getString("action"));
+	}
+
+	@Test
+	public void offlineArticleWithoutItsBodiesShowsTheLoadErrorAndSendsNothing() throws Exception {
+		Intent opening = opening(502);
+		stub.pause();
+		PMArticleActivity article = Robolectric.buildActivity(PMArticleActivity.class, opening).setup().get();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		RoboMenu menu = new RoboMenu(article);
+		article.onCreateOptionsMenu(menu);
+		assertTrue(article.onOptionsItemSelected(menu.findItem(10004)));
+		assertNull("nothing loaded, nothing to send", shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

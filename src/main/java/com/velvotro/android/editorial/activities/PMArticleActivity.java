@@ -250,9 +250,9 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 									try {
 
 										// this throws if the file is not available
-										FileInputStream fis = openFileInput(mImageName);
+										openFileInput(mImageName).close();
 
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 
 										// we need to go out to the network
 										List<NameValuePair> imageReqParams = new ArrayList<NameValuePair>();
@@ -271,13 +271,11 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 											instRequest = PMMobileReqRes.instance(PMArticleActivity.this, resourceIDTable);
 											imageIn = PMMobileReqRes.mobileImageReq(imageReqParams, "editorial", "image", subHash);
 
-											FileOutputStream fos;
-
-											try {
-												fos = openFileOutput(mImageName, Context.MODE_PRIVATE);
+											// Both streams are closed however the copy ends
+											try (FileOutputStream fos = openFileOutput(mImageName, Context.MODE_PRIVATE);
+													BufferedInputStream bis = new BufferedInputStream(imageIn, 8192)) {
 
 												BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
-												BufferedInputStream bis = new BufferedInputStream(imageIn, 8192);
 												int b;
 												b = bis.read();
 												while (b != -1) {
@@ -287,7 +285,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 														b = bis.read();
 													} catch (IOException error) {
 														error.printStackTrace();
-														break;
+														throw error;
 													}
 												}
 												bos.flush();
@@ -295,6 +293,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 											} catch (java.io.IOException e1) {
 												e.printStackTrace();
 												e1.printStackTrace();
+												// a partial or missing image is not kept, so a later load fetches it again
+												deleteFile(mImageName);
 											}
 
 										} catch (UnknownHostException UHEx) { // no network!
@@ -371,8 +371,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 	 */
 	public void setLayoutFromArray () {
 
-		// Every page is loaded into the same WebView, so the HTML of the last page is what stays
-		// shown. Each page still appends its own container below.
+		// Each page is loaded into its own WebView, the first into PAGE_CONTENT, and appends its
+		// own container below.
 		for (String articleBodyFileName : mContentHTMLPages) {
 
 			if(mScrollLayout == null) {
@@ -392,10 +392,14 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 				mPageWebView.setWebViewClient(mWebViewClientInstance);
 			}
 
+			if(mContentHTMLPages.indexOf(articleBodyFileName) > 0) {
+				mPageWebView = new WebView(this);
+				mPageWebView.setWebViewClient(mWebViewClientInstance);
+				mPageLayout.addView(mPageWebView);
+			}
+
 			String injectableText = "";
 			BufferedInputStream bis = null;
-			int b;
-			byte[] buf = new byte[1024];
 
 			try {
 
@@ -404,10 +408,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 				FileInputStream fis = openFileInput(articleBodyFileName);
 				bis = new BufferedInputStream(fis, 8192);
 
-				while((b = bis.read(buf)) != -1) {
-
-					injectableText += new String(buf, 0, b);
-				}
+				// read whole before decoding, so no character is split between two reads
+				injectableText = PMStringHelper.inputStreamToString(bis);
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -432,10 +434,9 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			// The image file is checked again before rendering. If it is missing, the name is
 			// cleared so the generator is given no image.
 			if(mImageName != null) {
-				FileInputStream fis;
 				try {
-					fis = openFileInput(mImageName);
-				} catch (FileNotFoundException e) {
+					openFileInput(mImageName).close();
+				} catch (IOException e) {
 					mImageName = null;  // nullify or we'll access bad content
 				}
 			}
@@ -569,10 +570,10 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
 		ConnectivityManager cman = (ConnectivityManager) getSystemService("connectivity");
-		NetworkInfo info = cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo info = cman.getActiveNetworkInfo();
 
-		// devices without a mobile radio report no mobile network info
-		if(info != null && (info.isAvailable() || info.isConnected())){
+		// online is a connected network of any kind; with none there is no network info
+		if(info != null && info.isConnected()){
 			isOnline = true;
 		}
 
@@ -582,7 +583,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 		try {
 			// The timestamp is in whole seconds. For example, now = 12,345,678 ms gives "12345".
-			analyticsEvent.put("timestamp", String.valueOf(Math.round(now / 1000)));
+			analyticsEvent.put("timestamp", String.valueOf(now / 1000));
 
 			// page view information
 			analyticsEvent.put("event","pageView");
@@ -617,7 +618,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		JSONObject analyticsEvent = new JSONObject();
 
 		try {
-			analyticsEvent.put("timestamp", String.valueOf(Math.round(now / 1000)));
+			analyticsEvent.put("timestamp", String.valueOf(now / 1000));
 
 			// this is a user interaction not a pg interaction
 			analyticsEvent.put("event",  "appInteraction");
@@ -658,8 +659,9 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			// only if startEmailIntent returns true.
 			sendAppInteractionEvent("sendArticleToFriend", "click", null);
 
-			// mTitle and mDesktopLink are set only by the load task, so before it finishes they
-			// are still null.
+			// mTitle and mDesktopLink are set only by the load task: before it finishes there is
+			// nothing to send.
+			if (mTitle == null) break;
 			SpannableString link = new SpannableString(mTitle);
 			link.setSpan(new URLSpan(mDesktopLink), 0, link.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -726,7 +728,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			analyticsEvent = new JSONObject();
 
 			try {
-				analyticsEvent.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / 1000)));
+				analyticsEvent.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 
 				// this is a user interaction not a pg interaction
 				analyticsEvent.put("event", "articleInteraction");
