@@ -12,7 +12,7 @@ public class PMFinanceAnalytics {
     	
     	JSONObject obj=new JSONObject();
     	try{
-    		// Integer division truncates to whole seconds before rounding, so 1,700,000,000,999 ms
+    		// Integer division truncates to whole seconds, so 1,700,000,000,999 ms
     		// is stored as "1700000000".
     		obj.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
 	    	obj.put("event", event); 
