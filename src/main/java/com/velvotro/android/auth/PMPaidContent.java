@@ -41,7 +41,7 @@ public class PMPaidContent {
 		PMMobileReqRes.instance(mContext, mResourceIDs);
 		ArrayList<Hashtable> responses = PMMobileReqRes.mobileReq(pairs, "auth", "paidContent", String.valueOf(subHash));
 		if (responses != null) {
-			SharedPreferences.Editor editor = mContext.getSharedPreferences("THNPreferences", 0).edit();
+			SharedPreferences.Editor editor = mContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE).edit();
 			for (Hashtable section : responses) {
 				editor.putString("active_" + section.get("sectionID"), (String) section.get("active"));
 			}

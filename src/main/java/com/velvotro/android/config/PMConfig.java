@@ -124,7 +124,7 @@ public class PMConfig {
         mDisplayWidth = display.getWidth();
         mDisplayHeight = display.getHeight();
         
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("THNPreferences", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
         // Null until a "userAgent" value has been stored. setUserAgent changes only the cached
         // field, not the preference.
         mUserAgent = sharedPreferences.getString("userAgent", null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.RemoteException;
 
@@ -80,7 +81,7 @@ public class PMMobileReqRes {
 	private PMMobileReqRes(Context context, Hashtable clientData) {
 		mContext = context;
 		access = PMDataAccess.instance(mContext, clientData);
-		mSettings = mContext.getSharedPreferences("THNPreferences", 0);
+		mSettings = mContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 
 		StringBuffer deviceInfo = new StringBuffer();
 		deviceInfo.append(PM.getPublicationShortName(context));
@@ -90,7 +91,7 @@ public class PMMobileReqRes {
 		deviceInfo.append("android");
 		deviceInfo.append("/");
 
-		if (context.getResources().getConfiguration().orientation == context.getResources().getConfiguration().ORIENTATION_LANDSCAPE) {
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			deviceInfo.append(PMConfig.instance(mContext).getDisplayHeight());
 			deviceInfo.append("/");
 			deviceInfo.append(PMConfig.instance(mContext).getDisplayWidth());
@@ -445,7 +446,7 @@ public class PMMobileReqRes {
 	public static List<NameValuePair> getPostContent(Context context, String subHash, String shs){
 		String subHashUnwrapped = subHash;
 		if(subHashUnwrapped==null){
-			SharedPreferences sharedPrefs = context.getSharedPreferences("THNPreferences", 0);
+			SharedPreferences sharedPrefs = context.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 			subHashUnwrapped = sharedPrefs.getString("subHash", null);
 		}
 		
@@ -1271,7 +1272,7 @@ public class PMMobileReqRes {
 			xr.setContentHandler(p);
 			
 			if (mSettings == null)
-				mSettings = context.getSharedPreferences("THNPreferences", 0);
+				mSettings = context.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 			
 			String subHash = mSettings.getString("subHash", null);
 			instance(context, clientData);

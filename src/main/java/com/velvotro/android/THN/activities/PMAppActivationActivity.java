@@ -16,7 +16,7 @@ public class PMAppActivationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (new AuthorizationClient(this).isAuthorized()) {
-			getSharedPreferences("THNPreferences", 0).edit().putBoolean("appInitialized", true).commit();
+			getSharedPreferences("THNPreferences", MODE_PRIVATE).edit().putBoolean("appInitialized", true).commit();
 			startActivity(new Intent(this, PMLauncherActivity.class));
 			finish();
 		}

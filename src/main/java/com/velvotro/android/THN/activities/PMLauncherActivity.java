@@ -78,7 +78,7 @@ public class PMLauncherActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		//get SharePreference
-		_settings = getSharedPreferences("THNPreferences", 0);
+		_settings = getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 		//get the stored application version
 		Integer appVersion = _settings.getInt("1.1", 0);
 		//if we're not on version 2 of the preferences then we must

@@ -18,7 +18,7 @@ public class PMVideoAlertDialog extends AlertDialog {
 	}
 
 	public void saveDoNotShowState() {
-		getContext().getSharedPreferences("THNPreferences", 0).edit().putBoolean("videoDoNotShow", true).commit();
+		getContext().getSharedPreferences("THNPreferences", Context.MODE_PRIVATE).edit().putBoolean("videoDoNotShow", true).commit();
 	}
 
 	public void playVideoStub() {

@@ -67,7 +67,7 @@ public class PMDataAccess implements PMModelFetcher {
             // Mode 0 is Context.MODE_PRIVATE. PMDataAccessService and PMConfig open the same
             // preference file, so key names here must match theirs.
             mSettings = pContext.getSharedPreferences(
-                    "THNPreferences", 0);
+                    "THNPreferences", Context.MODE_PRIVATE);
             // Defaults to true when "autoUpdateContent" has never been stored.
             mAutoUpdatesOn = mSettings.getBoolean("autoUpdateContent", true);
 

@@ -54,7 +54,7 @@ public class PMDataAccessService{
             mAdsDbAdapterR = new PMAdsDBAdapter(pContext, pContext.getString(((Integer) pLayoutIDS.get("OFFLINE_ADS")).intValue()));
             mAdsDbAdapterR.open();
 
-            mSettings = pContext.getSharedPreferences("THNPreferences", 0);
+            mSettings = pContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 
             _instance = new PMDataAccessService();
         }

@@ -125,7 +125,7 @@ public class PMModelsParser extends DefaultHandler {
 		
 		mContext = context;
 		mStringWriter = new StringWriter();
-		mSettings = mContext.getSharedPreferences("THNPreferences", 0);
+		mSettings = mContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 	}
 	
 	public void characters(char[] buffer, int start, int length) {

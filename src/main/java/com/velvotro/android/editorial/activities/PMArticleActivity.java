@@ -568,8 +568,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		// check for network
 		boolean isOnline = false;
 
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-		ConnectivityManager cman = (ConnectivityManager) getSystemService("connectivity");
+		ConnectivityManager cman = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cman.getActiveNetworkInfo();
 
 		// online is a connected network of any kind; with none there is no network info
@@ -653,7 +652,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		switch (item.getItemId()) {
 
 		// send the article link to a friend by email
-		case 10004:
+		case MENU_SEND_TO_FRIEND:
 
 			// The click is logged before the mail intent starts, and the "send" event is logged
 			// only if startEmailIntent returns true.
@@ -688,7 +687,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 			break;
 
-		case 10006:
+		case MENU_BOOKMARK:
 			// have to convert this to a string for the event handler
 			String action;
 
@@ -747,7 +746,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 			break;
 		default:
-			// Items other than 10004 and 10006 are handled by the parent.
+			// Items other than send to friend and bookmark are handled by the parent.
 			return super.onOptionsItemSelected(item);
 		}
 

@@ -177,7 +177,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		List pairs = new ArrayList();
 		pairs.add(new BasicNameValuePair("id", id));
 		pairs.add(new BasicNameValuePair("size", "thumb"));
-		String subHash = context.getSharedPreferences("THNPreferences", 0).getString("subHash", null);
+		String subHash = context.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE).getString("subHash", null);
 		InputStream in = PMMobileReqRes.mobileImageReq(pairs, "editorial", "image", subHash);
 		Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
 		if (bitmap != null) {
@@ -211,7 +211,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 					PMLog.e("Base update failed", e);
 				}
 			}
-			SharedPreferences prefs = getSharedPreferences("THNPreferences", 0);
+			SharedPreferences prefs = getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 			ArrayList<Hashtable> rows = new ArrayList<Hashtable>();
 			JSONObject layout = PMMobileReqRes.getFlexLayout("dashboard", context, null);
 			JSONArray layoutRows = layout == null ? null : layout.optJSONArray("rows");

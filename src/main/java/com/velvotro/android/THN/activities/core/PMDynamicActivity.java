@@ -209,7 +209,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity {
 		    			//Get User hash from sharedPreference storage
 		    			if(_sharedPref == null)//only get if it is null
 		    			{
-			    			_sharedPref = mContext.getSharedPreferences("THNPreferences", 0);
+			    			_sharedPref = mContext.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 		    			}
 		    			String hashKey = _sharedPref.getString("subHash",null);
 

@@ -593,7 +593,7 @@ public class PMEditorialListAdapter extends BaseAdapter
             {
                if("en".equals("fr"))
                {
-                  SharedPreferences prefs = context.getSharedPreferences("THNPreferences", 0);
+                  SharedPreferences prefs = context.getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
                   boolean doNotShowAgain = prefs.getBoolean("videoDoNotShow", false);
                   
                   if(doNotShowAgain)

@@ -60,7 +60,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 	    protected Boolean doInBackground(Void... params) {
 	        PMDataAccess dbAccess = PMDataAccess.instance(_mContext, PMIDCollections.sqlCollection);
 	       	if (_sharedPref==null)
-				_sharedPref=_mContext.getSharedPreferences("THNPreferences",0); 
+				_sharedPref=_mContext.getSharedPreferences("THNPreferences",Context.MODE_PRIVATE); 
 	        
 			boolean mAutoUpdatesOn=_sharedPref.getBoolean("autoUpdateContent", true);
 			
@@ -119,7 +119,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 					
 					//Get the new sync point
 					if (_sharedPref==null)
-						_sharedPref=_mContext.getSharedPreferences("THNPreferences",0); 
+						_sharedPref=_mContext.getSharedPreferences("THNPreferences",Context.MODE_PRIVATE); 
 					// "syncPoint_22" holds the wait in seconds as a string. Text that is not a
 					// number makes Long.valueOf throw, and the catch block then schedules the
 					// fixed 15 minutes.
