@@ -186,12 +186,12 @@ public class PMFinancialModelsDBAdapter
 			// below logs after no database write.
 			for (int i=0; i<len; i=i+2)
 			{
-				String key = (String)msFields.get(i);
-				String value = (String)msFields.get(i+1);
+				String key = msFields.get(i);
+				String value = msFields.get(i+1);
 				// Only keys whitelisted for this model name are copied, and the first value for a
 				// key wins, so the fixed fields _id, name, updateTime and expireRelative set above
 				// are never overwritten from msFields.
-				if (((ArrayList)tablesColumns.get(modelName)).contains(key) && modelMetaValues.get(key) == null){
+				if (tablesColumns.get(modelName).contains(key) && modelMetaValues.get(key) == null){
 					modelMetaValues.put(key, value);
 					if (key.equals("customizable"))
 						customizable = value;

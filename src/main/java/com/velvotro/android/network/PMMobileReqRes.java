@@ -216,7 +216,7 @@ public class PMMobileReqRes {
 			else
 			{
 				JSONObject tempDynamicObj = dbAccess.getDataModelSingle(key);
-				((Hashtable)dynamicData).put(key, tempDynamicObj);
+				dynamicData.put(key, tempDynamicObj);
 				rtnDynamicObj = tempDynamicObj;
 				long levelTwoCheckTime  = System.currentTimeMillis();
 			}
@@ -557,12 +557,12 @@ public class PMMobileReqRes {
 		
 				// ***Execute GET Request***
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse response = httpClient.execute((httpGet));
+				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity responseEntity = response.getEntity();
 				InputStream responseInputStream = responseEntity.getContent();
 				
 				PMAdParserDART adParser = new PMAdParserDART(responseInputStream);
-				rtnObj = (Hashtable) adParser.parse();
+				rtnObj = adParser.parse();
 				if (rtnObj != null) {
 					rtnObj.toString();
 				}
@@ -712,7 +712,7 @@ public class PMMobileReqRes {
 			xr.setContentHandler(pm);
 
 			bufferStreamAndParse(rsp, xr);
-			responses = ((PMResponsesParser) pm).getResponses();
+			responses = pm.getResponses();
 			
 		} catch (Exception e) {
 			PMLog.e("MobileReq Exception: " + e.getMessage(), e);
@@ -793,7 +793,7 @@ public class PMMobileReqRes {
 			 */
 			xr.setContentHandler(pm);
 			bufferStreamAndParse(rsp, xr);				
-			responses = (((PMResponsesParser) pm).getResponses());
+			responses = pm.getResponses();
 					
 		} catch (Exception e) {
 			PMLog.e("MobileAdReq Exception: " + e.getMessage(), e);
@@ -873,7 +873,7 @@ public class PMMobileReqRes {
 					}else if(isFinanceSection){
 						json.put("dt", getJSONArr(context, FINANCE_SEC_UPDATE, clientData));
 					}else {
-						Integer syncQuery = (Integer) PM.SYNCPOINTS_TABLE.get(dataReq);						
+						Integer syncQuery = PM.SYNCPOINTS_TABLE.get(dataReq);						
 						
 						if (syncQuery != null) {
 							String sql = context.getString(syncQuery.intValue());
@@ -971,17 +971,17 @@ public class PMMobileReqRes {
 			
 			if(obj.has("data")){
 				PMLog.v("Received an update in flex:data");
-				data = (JSONObject) obj.getJSONObject("data");
+				data = obj.getJSONObject("data");
 			}
 			
 			if(obj.has("properties")){
 				PMLog.v("Received an update in flex:properties:version");
-				prop = (JSONObject) obj.getJSONObject("properties");
+				prop = obj.getJSONObject("properties");
 			}
 			
 			if(obj.has("layout")){
 				PMLog.v("Received an update in flex:layout");
-				layout = (JSONObject) obj.getJSONObject("layout");
+				layout = obj.getJSONObject("layout");
 			}
 			
 			Hashtable dynamicContentList = new Hashtable();

@@ -257,7 +257,7 @@ public class ShowSplash implements Runnable {
 			 adHolder.addView(ad);
 			 
         	 // The action must equal the IntentFilter registered in onCreate.
-        	 setupAlarm(String.valueOf("3000"), "StartDashboardTHN",_context);
+        	 setupAlarm("3000", "StartDashboardTHN",_context);
          }
 }
 }

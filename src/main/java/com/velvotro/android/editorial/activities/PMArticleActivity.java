@@ -189,7 +189,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 						mSummary = (String) articleStubHT.get("summary");
 						String sections = (String) articleStubHT.get("sectionIDs");
 						sectionIds.add(sections);
-						mPublishTime = (String) PMStringHelper.getDate((String) articleStubHT.get("publishTime"), false) ;
+						mPublishTime = PMStringHelper.getDate((String) articleStubHT.get("publishTime"), false) ;
 						mDesktopLink = (String) articleStubHT.get("desktopLink") ;
 						boolean bookmarked = false;
 						bookmarked = ((String) articleStubHT.get("_bookmarked")).equals("1") ? true : false;

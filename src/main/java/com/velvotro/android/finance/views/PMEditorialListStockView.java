@@ -161,9 +161,9 @@ public class PMEditorialListStockView {
 			});
 			v = lView;
 			
-			tag.put("holder",(StockViewHolder)stockHolder);
-			tag.put("arrayID",(int)from);
-			tag.put("StockView",(Hashtable)h);
+			tag.put("holder",stockHolder);
+			tag.put("arrayID",from);
+			tag.put("StockView",h);
 			v.setTag(tag);
 			v.setLongClickable(true);
 			
@@ -175,8 +175,8 @@ public class PMEditorialListStockView {
 			// Listeners stay from when the row was built. Only the tag data and the text are
 			// refreshed.
 			stockHolder = (StockViewHolder) ((Hashtable)v.getTag()).get("holder");
-			((Hashtable)v.getTag()).put("arrayID", (int)from);
-			((Hashtable)v.getTag()).put("StockView", (Hashtable)h);
+			((Hashtable)v.getTag()).put("arrayID", from);
+			((Hashtable)v.getTag()).put("StockView", h);
 			
 			
 

@@ -389,7 +389,6 @@ public class PMEditorialListAdapter extends BaseAdapter
       //Loop through each of the return viewTypes
       for(Object articleStubKey : articleStubKeys)
       {
-         articleStubKey = (String)articleStubKey;
          articleStubHT =  (Hashtable)articleStub.get(articleStubKey);
       }
 
@@ -510,7 +509,6 @@ public class PMEditorialListAdapter extends BaseAdapter
       //Loop through each of the return viewTypes
       for(Object videoStubKey : videoStubKeys)
       {
-         videoStubKey = (String)videoStubKey;
          videoStubHT =  (Hashtable)videoStub.get(videoStubKey);
       }
 
