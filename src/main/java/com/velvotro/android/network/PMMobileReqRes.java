@@ -198,10 +198,7 @@ public class PMMobileReqRes {
 	 ********************************************************************************************/
 	public static JSONObject getFlexData(String key, Context context, String subHash) {
 		JSONObject rtnDynamicObj = null;
-		long toBeCheckedFlexDataAvlTime  = System.currentTimeMillis();
 		if(dynamicData.containsKey(key)){
-			long levelOneCheckTime  = System.currentTimeMillis();
-	
 			rtnDynamicObj = (JSONObject) dynamicData.get(key);
 			return rtnDynamicObj;
 			}
@@ -218,7 +215,6 @@ public class PMMobileReqRes {
 				JSONObject tempDynamicObj = dbAccess.getDataModelSingle(key);
 				dynamicData.put(key, tempDynamicObj);
 				rtnDynamicObj = tempDynamicObj;
-				long levelTwoCheckTime  = System.currentTimeMillis();
 			}
 		}
 		return rtnDynamicObj;
@@ -909,9 +905,6 @@ public class PMMobileReqRes {
 			PMLog.v("request body: " + requestWriter.toString());
 
 			StringEntity entityRequest = new StringEntity(requestWriter.toString(), HTTP.UTF_8);
-			// Retrieve HTTP Post Size
-			String postEntitySize = getEntitySize(entityRequest);
-
 			entityRequest.setContentType(URLEncodedUtils.CONTENT_TYPE);
 			httppost = new HttpPost(postURL.toString());
 
@@ -1238,8 +1231,6 @@ public class PMMobileReqRes {
 			
 			xr.setContentHandler(p);
 		
-			long SYNC_START_TIME = System.currentTimeMillis();
-
 			PMMobileReqRes.instance(context, clientData);
 			InputStream inputStreamSync = PMMobileReqRes.mobileSync(context, "core", "baseUpdate", "background", subHash, PMDataAccess.instance(context, clientData),null, query, clientData);
 		

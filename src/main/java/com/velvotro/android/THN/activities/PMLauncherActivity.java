@@ -251,7 +251,7 @@ public class ShowSplash implements Runnable {
         	}
         	LinearLayout adHolder = (LinearLayout) splashLL.findViewById(R.id.splash_ad);
         	 
-        	 layoutAd = new PMAdLayout(_context,com.velvotro.android.hashcollection.PMIDCollections.sqlCollection);
+        	 layoutAd = new PMAdLayout(_context,PMIDCollections.sqlCollection);
 			 View ad = layoutAd.createAd(true, true, _context,"StaticTopAd",  new Integer("99"), false);
 			
 			 adHolder.addView(ad);

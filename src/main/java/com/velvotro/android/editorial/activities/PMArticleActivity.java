@@ -262,13 +262,12 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 										// content.
 										imageReqParams.add(new BasicNameValuePair("size", hasMediumImage ? "med" : "thumb"));
 
-										PMMobileReqRes instRequest;
 										InputStream imageIn;
 										SharedPreferences prefs = getSharedPreferences("THNPreferences", Context.MODE_PRIVATE);
 										String subHash = prefs.getString("subHash", null);
 										try {
 											// the instance isn't used, the image request itself is static
-											instRequest = PMMobileReqRes.instance(PMArticleActivity.this, resourceIDTable);
+											PMMobileReqRes.instance(PMArticleActivity.this, resourceIDTable);
 											imageIn = PMMobileReqRes.mobileImageReq(imageReqParams, "editorial", "image", subHash);
 
 											// Both streams are closed however the copy ends

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -122,7 +121,6 @@ public class PMEditorialListStockSearch {
 
 		// Findviews
 		TableRow tableV = (TableRow) ((TableLayout) v).findViewById(ids.get("STOCK_LOOKUP_TABLE_ROW"));
-		Button b = (Button) tableV.findViewById(ids.get("STOCK_LOOKUP_SEARCH_BUTTON"));
 		final EditText letters = (EditText) tableV.findViewById(ids.get("STOCK_LOOKUP_EDIT_TEXT"));
 		letters.setHint(context.getText(ids.get("STOCK_LOOKUP_EDIT_TEXT_HINT").intValue()));
 		

@@ -52,8 +52,6 @@ public class PMEditorialListStockView {
 		StockViewHolder stockHolder = null;//For ListView persistent data
 		final View v;
 		
-		String stockID = (String) h.get("_id");
-		
 		if(vi == null)
 		{
 			//create a hash table to store the holder and stock data... in case the view changes by recycling

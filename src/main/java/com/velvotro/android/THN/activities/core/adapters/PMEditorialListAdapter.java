@@ -304,7 +304,6 @@ public class PMEditorialListAdapter extends BaseAdapter
                String imageStubID = (String) imageStub.get("id");
                // "hasThumb" must be present. Only "1" counts as having a thumbnail.
                boolean hasThumb = ((String) imageStub.get("hasThumb")).equals("1") ? true : false;
-               String s = (String) imageStub.get("caption");
                if (hasThumb)
                {
                   viewhold.imageName = imageStubID;
@@ -393,7 +392,6 @@ public class PMEditorialListAdapter extends BaseAdapter
       }
 
       ViewHolder viewhold;
-      String id = (String) articleStubHT.get("id");
 
       if (convertView == null)
       {
@@ -462,7 +460,6 @@ public class PMEditorialListAdapter extends BaseAdapter
       // for.
       articleStubView.setTag(ht);
 
-      String s1 = (String) articleStubHT.get("name");
       String publishTimeString = (String) articleStubHT.get("publishTime");
      
       viewhold.articleTitle.setText((String) articleStubHT.get("title"));
@@ -571,10 +568,6 @@ public class PMEditorialListAdapter extends BaseAdapter
                aSummary.setTextColor(readCSL);
                aDate.setTextColor(readDateCSL);
                
-               ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-               NetworkInfo netInfo = conMan.getActiveNetworkInfo();
-
                ((Hashtable)((Hashtable)v.getTag()).get("editorialDetails")).put("_read", "1");
                
                PMVideoPlayer videoPlayer = new PMVideoPlayer();
@@ -659,8 +652,6 @@ public class PMEditorialListAdapter extends BaseAdapter
       ht.put("editorialDetails",videoStubHT);
       videoStubView.setTag(ht);
 
-      String s = (String) videoStubHT.get("name");
-      String s1 = (String) videoStubHT.get("id");
       String publishTimeString = (String) videoStubHT.get("publishTime");
      
       viewhold.articleTitle.setText((String) videoStubHT.get("title"));
