@@ -159,7 +159,7 @@ public class PMMobileReqRes {
 	}
 	
 	public static InputStream dynamicImageGet(String dynamicURL){
-		InputStream dynMisObj = null;
+		InputStream imageStream = null;
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		try{
@@ -167,14 +167,14 @@ public class PMMobileReqRes {
             // Execute the GET call and obtain the response
             HttpResponse getResponse = httpClient.execute(httpget);
             HttpEntity responseEntity = getResponse.getEntity();
-            dynMisObj = responseEntity.getContent();
+            imageStream = responseEntity.getContent();
             
             PMLog.v("Entity Size - " + responseEntity.getContentLength() + " " + dynamicURL);
 		} catch(Exception e){
 			PMLog.e("dynamicImageGet failed @ " + dynamicURL, e);
 		}
 		
-		return dynMisObj;
+		return imageStream;
 	}
 	
 	/**
@@ -1267,10 +1267,10 @@ public class PMMobileReqRes {
 			
 			String subHash = mSettings.getString("subHash", null);
 			instance(context, clientData);
-			InputStream android = mobileSync(context, type, time, sds, subHash, access, seq, query, clientData);
+			InputStream inputStreamSync = mobileSync(context, type, time, sds, subHash, access, seq, query, clientData);
 			
 			InputSource input;
-			input = new InputSource(android);
+			input = new InputSource(inputStreamSync);
 			input.setEncoding("UTF-8");
 			
 			bufferSourceAndParse(input, xr);

@@ -22,7 +22,7 @@ public class PMTabChangeReceiver extends BroadcastReceiver {
 	public View _returnView;
 	public Context _mContext;
 	public PMCreateDynamicView _dynamicView;
-	public WebView webVie;
+	public WebView appendedWebView;
 
 	// Content Layout
 	public void setContentLayout(LinearLayout mContentLayout) {
@@ -49,11 +49,11 @@ public class PMTabChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A WebView appended straight to _returnView earlier is removed first. A failed
 		// LinearLayout cast means _returnView is a ScrollView.
-		if (webVie != null) {
+		if (appendedWebView != null) {
 			try {
-				((LinearLayout) _returnView).removeView(webVie);
+				((LinearLayout) _returnView).removeView(appendedWebView);
 			} catch (Exception e) {
-				((ScrollView) _returnView).removeView(webVie);
+				((ScrollView) _returnView).removeView(appendedWebView);
 			}
 		}
 		Hashtable webViews = _dynamicView.getWebHolder();
@@ -83,7 +83,7 @@ public class PMTabChangeReceiver extends BroadcastReceiver {
 				parent.removeViewAt(index);
 				try {
 					if (index == -1) {
-						webVie = webLayout;
+						appendedWebView = webLayout;
 						((LinearLayout) _returnView).addView(webLayout);
 					} else {
 						parent.addView(webLayout, index);

@@ -241,9 +241,9 @@ public class PMModelsParser extends DefaultHandler {
 			break;
 		case ELEMENT_MODEL:
 			if (mTempId.equals("None")) break;
-			String name_2 = mCurrentModel.getName();
+			String modelName = mCurrentModel.getName();
 			boolean isSuccess = false;
-			if (name_2.equals("syncPoint")) {
+			if (modelName.equals("syncPoint")) {
 				SharedPreferences.Editor editor = mSettings.edit();
 				// Saved under "syncPoint_" plus the model id, using the last updateRateSeconds
 				// seen before this model ended.
@@ -253,7 +253,7 @@ public class PMModelsParser extends DefaultHandler {
 			
 			// Local state flags start unset for new stubs
 			
-			if (name_2.equals("editorial::articleStub")) {
+			if (modelName.equals("editorial::articleStub")) {
 				mModelPropArr.add("_read");
 				mModelPropArr.add("0");
 				
@@ -264,27 +264,27 @@ public class PMModelsParser extends DefaultHandler {
 				mModelPropArr.add("0");
 			}
 			
-			if (name_2.equals("editorial::videoStub")) {
+			if (modelName.equals("editorial::videoStub")) {
 				mModelPropArr.add("_read");
 				mModelPropArr.add("0");
 			}
 			// Set after the local flags are appended so they are stored with the model.
 			mCurrentModel.setModelPropArr(mModelPropArr);
-			if (_editoriaModelTypes.contains(name_2)) {
+			if (_editoriaModelTypes.contains(modelName)) {
 //				Editorial Model tables
 				if (isBackground) {					
 					isSuccess = _fetcher.getEditorialDbAdapterW().addModel(mCurrentModel);
 				} else {					
 					isSuccess = mDbAdapterEditorialW.addModel(mCurrentModel);
 				}
-			} else if (_financialModelTypes.contains(name_2)) {
+			} else if (_financialModelTypes.contains(modelName)) {
 //				Financial Model tables
 				if (isBackground) {		
 					isSuccess = _fetcher.getFinancialDbAdapterW().addModel(mCurrentModel);
 				} else {					
 					isSuccess = mDbAdapterFinancialW.addModel(mCurrentModel);
 				}
-			} else if(name_2.equals("core::notification")) {
+			} else if(modelName.equals("core::notification")) {
 				NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 				String key;
 				String value;
@@ -366,8 +366,8 @@ public class PMModelsParser extends DefaultHandler {
 			}
 			break;
 		case ELEMENT_MODEL:
-			String name_2 = attributes.getValue("name");
-			if (name_2.equals("syncPoint")) {
+			String modelName = attributes.getValue("name");
+			if (modelName.equals("syncPoint")) {
 				mSyncPointID = attributes.getValue("id");
 			}
 			// Any id other than "None" must parse as an integer.
@@ -375,7 +375,7 @@ public class PMModelsParser extends DefaultHandler {
 			if (mTempId.equals("None")) break;
 			
 			mCurrentModel = new PMModel(
-					name_2,
+					modelName,
 					Integer.parseInt(mTempId),
 					attributes.getValue("updateTime"),
 					attributes.getValue("expireRelative")

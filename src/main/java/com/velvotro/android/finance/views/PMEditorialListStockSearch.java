@@ -47,19 +47,19 @@ public class PMEditorialListStockSearch {
 	 */
 	private long lastEnter = 0;
 	private boolean lookupInProgress = false;
-	private MyThread stockLookup = new MyThread();
+	private StockLookupThread stockLookup = new StockLookupThread();
 
-	public class MyThread extends Thread 
+	public class StockLookupThread extends Thread 
 	{
 		protected View _lookUpView = null;
 		public boolean running = false;
-		public MyThread(){}
+		public StockLookupThread(){}
 
 		public void run() 
 		{
 			try{
 				PMLog.e("Thread running");
-				// Each MyThread is started once, so prepare runs at most once per thread. Calling
+				// Each lookup thread is started once, so prepare runs at most once per thread. Calling
 				// prepare twice on one thread throws.
 				Looper.prepare(); //Used to set up our thread for working with interface elements
 
@@ -174,7 +174,7 @@ public class PMEditorialListStockSearch {
 					        	    _filter = String.valueOf(System.currentTimeMillis());
 					        	    IntentFilter intentFilter = new IntentFilter(_filter);
 					        	    context.registerReceiver(sbr, intentFilter);
-					        	    stockLookup = new MyThread();
+					        	    stockLookup = new StockLookupThread();
 					        	    stockLookup.setView(v);
 					        	    stockLookup.start();	
 					        	    ((IPMActivity)context).showProgress(5, context);

@@ -99,7 +99,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 		    	    //Read the response data from Stream
 		    		InputStream socket_stream = is.getByteStream();
 		    		byte[] b = new byte[1024];
-					ByteArrayOutputStream decrypted_result = new ByteArrayOutputStream (512);
+					ByteArrayOutputStream responseBytes = new ByteArrayOutputStream (512);
 					// The whole response is read into memory in 1024-byte reads before any parsing
 					// starts.
 					for ( ;; ) {
@@ -107,15 +107,15 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver{
 						if ( -1 == i ) {
 							break;
 						}
-						decrypted_result.write (b, 0, i );
+						responseBytes.write (b, 0, i );
 					}
-					byte[] stream2 = decrypted_result.toByteArray();
+					byte[] responseData = responseBytes.toByteArray();
 					
 					//Convert read data to valid input stream
-					ByteArrayInputStream stream3 = new ByteArrayInputStream(stream2);
-					InputSource is2= new InputSource(stream3);
+					ByteArrayInputStream responseStream = new ByteArrayInputStream(responseData);
+					InputSource responseSource= new InputSource(responseStream);
 					//Start the parsing sequence
-					xr.parse(is2);
+					xr.parse(responseSource);
 					
 					//Get the new sync point
 					if (_sharedPref==null)
