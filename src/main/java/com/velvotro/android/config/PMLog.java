@@ -110,8 +110,8 @@ public class PMLog {
 
         try {
         	if(!create) {
-        		// Byte 44 is ',', written only when the first open succeeded.
-        		bos.write(44); // ","
+        		// The comma is written only when the first open succeeded.
+        		bos.write(',');
         	}
             Vector v = PMLog.getEventLog();
             // Entries are written newest first.
